@@ -1,0 +1,1 @@
+package org.bradelio.tarv.record

@@ -1,0 +1,8 @@
+package org.bradelio.tarv.ui
+
+/**
+ * Gives every item the same null content type, whatever the item is.
+ */
+private object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?) = null
+}
