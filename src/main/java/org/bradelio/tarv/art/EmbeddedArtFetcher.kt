@@ -3,7 +3,7 @@ package org.bradelio.tarv.art
 import android.media.MediaMetadataRetriever
 import coil.ImageLoader
 import coil.decode.DataSource
-import coil.decode.ImageSources
+import coil.decode.ImageSource
 import coil.fetch.FetchResult
 import coil.fetch.Fetcher
 import coil.fetch.SourceResult
@@ -28,7 +28,7 @@ class EmbeddedArtFetcher(
             val picture = retriever.embeddedPicture ?: return null
             val buffer = Buffer().apply { write(picture) }
             SourceResult(
-                source = ImageSources.create(buffer, options.context),
+                source = ImageSource(buffer, options.context),
                 mimeType = null,
                 dataSource = DataSource.DISK,
             )

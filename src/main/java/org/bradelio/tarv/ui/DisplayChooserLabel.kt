@@ -6,9 +6,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Label of a display choice button: the display's own name.
-private class DisplayChooserLabel(
+internal class DisplayChooserLabel(
     private val display: Display,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     /**
      * Receives the button's RowScope but places only the display's name in it.
      */

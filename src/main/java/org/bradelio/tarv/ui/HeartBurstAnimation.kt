@@ -8,6 +8,6 @@ import androidx.compose.animation.core.tween
 /**
  * Suspends until the scale reaches 1.6 over 450 ms; it does not shrink back.
  */
-private suspend fun heartBurstAnimation(scale: Animatable<Float, AnimationVector1D>) {
+internal suspend fun heartBurstAnimation(scale: Animatable<Float, AnimationVector1D>) {
     scale.animateTo(1.6f, tween(450, easing = FastOutSlowInEasing))
 }

@@ -5,7 +5,7 @@ import org.bradelio.tarv.record.CoverArt
 /**
  * Null when CoverArt finds no match; the pair's two parts are passed in order.
  */
-private suspend fun lookupCoverUrl(q: Pair<String, String>): String? {
+internal suspend fun lookupCoverUrl(q: Pair<String, String>): String? {
     val info = CoverArt.lookup(q.first, q.second) ?: return null
     return info.coverUrl
 }

@@ -68,7 +68,7 @@ class MainSurfaceBoxContent(
                 val cur: RadioStation? = curStationState.value
                 Row(
                     modifier = Modifier.fillMaxWidth().clickable(onClick = remember(ctx, playback, crtState, prefs, st) {
-                        StationClickAction(
+                        TuneStationAction(
                             st, crtState, stationMenuState,
                             ctx, playback, prefs,
                             curStationState, modeState,

@@ -3,6 +3,6 @@ package org.bradelio.tarv.ui
 /**
  * Gives every item the same null content type, whatever the item is.
  */
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?) = null
 }

@@ -44,7 +44,7 @@ class StationItem(
         // Keyed on values that can differ between rows. The two MutableState holders are not keys,
         // so a remembered action keeps the holders it was built with.
         val onClick = remember(cast, phoneView, s, crtState, ctx) {
-            ItemClickAction(s, crtState, ctx, cast, phoneView, presetName, showPresets)
+            PresetClickAction(s, crtState, ctx, cast, phoneView, presetName, showPresets)
         }
         Row(
             Modifier

@@ -6,7 +6,7 @@ object TarvColors {
     /**
      * Values are 0xAARRGGBB; the FF alpha byte makes every color fully opaque.
      */
-    val Accent = Color(0xFFFF8A00)
+    val accent = Color(0xFFFF8A00)
     // Glow for focused controls.
     val OrangeGlow = Color(0xFFFFB152)
     // Accent for radio elements.
@@ -14,10 +14,10 @@ object TarvColors {
     // Favorites accent.
     val Heart = Color(0xFFFF2D55)
 
-    val Bg = Color(0xFF0E1116)      // background
+    val bg = Color(0xFF0E1116)      // background
     val Panel = Color(0xFF161B22)   // panel
     val Line = Color(0xFF222C38)    // divider
-    val OnBg = Color(0xFFD8DEE9)    // primary text
+    val onBg = Color(0xFFD8DEE9)    // primary text
     // Inactive/dim UI text.
-    val Dim = Color(0xFF8B98A9)
+    val dim = Color(0xFF8B98A9)
 }

@@ -11,7 +11,7 @@ import org.bradelio.tarv.playback.PlaybackConnection
  * Action bound to one station, fixed at construction; the state holders it carries are shared
  * references, not copies of their values.
  */
-private class TuneStationAction(
+internal class TuneStationAction(
     private val station: RadioStation,
     private val crtState: CrtState,
     private val stationMenu: MutableState<Boolean>,

@@ -39,7 +39,7 @@ class VizPresentation(
         castView = VisualizerView(context).apply {
             // The start preset index is set on the renderer before the view enters the
             // composition.
-            renderer.setStartIndex(startIndex)
+            renderer.startIndex = startIndex
         }
         val compose = ComposeView(context).apply {
             // Presentation — не Activity, владельцев не наследует сам: без этих
