@@ -5,6 +5,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import org.bradelio.tarv.stubs.TarvHost
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 
 /**
  * The main screen's CRT clock asks for every frame, so Compose never idles on its own: the tests
@@ -31,3 +34,7 @@ fun AndroidComposeTestRule<*, *>.screenTexts(): List<String> =
 
 private fun texts(node: SemanticsNode): List<String> =
     node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+
+/** Launches through [compose] on a freshly installed host, as a device starts the app in a new process. */
+fun onFreshHost(compose: AndroidComposeTestRule<*, *>): RuleChain =
+    RuleChain.outerRule(object : ExternalResource() { override fun before() { TarvHost.install() } }).around(compose)

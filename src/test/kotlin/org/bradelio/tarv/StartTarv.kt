@@ -16,10 +16,10 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class StartTarv {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val host = onFreshHost(compose)
 
     @Test fun start() {
-        TarvHost.install()
         show("permission screen", "target/start-1.png")
         TarvHost.allow(compose.activity)
         compose.until { compose.screenTexts().contains("Stations") }

@@ -16,9 +16,11 @@ import org.bradelio.tarv.ui.UserStations
 import org.bradelio.tarv.viz.PresetStore
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 object TarvHost {
     val app: Application get() = ApplicationProvider.getApplicationContext()
+    private var service: ServiceController<PlaybackService>? = null
 
     /** Sets up the device's part; call before the app is granted access. */
     fun install(): PlaybackService {
@@ -36,13 +38,14 @@ object TarvHost {
         }
     }
 
-    /** What the system does when the app binds the session service. */
+    /** What the system does when the app binds the session service; the last launch's service ends first. */
     private fun bindPlaybackService(): PlaybackService {
+        service?.destroy()
         val cn = ComponentName(app, PlaybackService::class.java)
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        val created = Robolectric.buildService(PlaybackService::class.java).create().also { service = it }.get()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(cn)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, cn, service.onBind(intent))
-        return service
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, cn, created.onBind(intent))
+        return created
     }
 
     /** The user taps "Allow" on the app's pending permission request. */

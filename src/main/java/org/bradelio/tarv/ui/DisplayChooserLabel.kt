@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 // Label of a display choice button: the display's own name.
 internal class DisplayChooserLabel(
     private val display: Display,
-) : @Composable (RowScope) -> Unit {
+) {
     /**
      * Receives the button's RowScope but places only the display's name in it.
      */
     @Composable
-    override operator fun invoke(textButtonScope: RowScope) {
+    operator fun invoke(textButtonScope: RowScope) {
         Text(display.name)
     }
 }

@@ -156,7 +156,7 @@ fun MainSurface(model: LibraryViewModel, connection: PlaybackConnection) = TarvT
                 }
             }
         }
-        if (stationMenu.value) BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
+        if (stationMenu.value) BoxWithConstraints(Modifier.fillMaxSize()) {
             MainSurfaceBoxContent(
                 LocalDensity.current, crtState, shader, stations, savedCounts, ctx, connection, prefs, bottomBarPx,
                 curStation, stationMenu, mode, showTracks, suppressTearUntil,
@@ -172,7 +172,7 @@ fun MainSurface(model: LibraryViewModel, connection: PlaybackConnection) = TarvT
                     val displays = cast.displays()
                     if (displays.isEmpty()) Text("No second display")
                     displays.forEach { d ->
-                        TextButton({ cast.start(d, phoneView.renderer.currentIndex); choosing.value = false }, content = DisplayChooserLabel(d))
+                        TextButton({ cast.start(d, phoneView.renderer.currentIndex); choosing.value = false }) { DisplayChooserLabel(d)(this) }
                     }
                 }
             },
