@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDisplayManager
 class AppTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val host = onFreshHost(compose)
-    private val station = IcyTestServer(listOf("Northern Static - Glass Harbour"))
+    private val station = IcyTestServer(8192, listOf("Northern Static - Glass Harbour"))
 
     @After fun tearDown() {
         LiveRecorder.stop()

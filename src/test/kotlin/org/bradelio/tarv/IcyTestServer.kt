@@ -1,47 +1,66 @@
 package org.bradelio.tarv
 
-import java.io.Closeable
+import java.io.BufferedOutputStream
+import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
-import kotlin.concurrent.thread
+import java.net.Socket
+import java.net.SocketTimeoutException
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * A local ICY station: plays [titles] in turn, [bytesPerTitle] audio bytes each, with a metadata
- * block every [metaint] bytes (0 sends no icy-metaint), then holds the connection until closed.
+ * A tiny ICY server on 127.0.0.1. Each client gets every title in turn: 30 blocks of [metaint] zero bytes, each
+ * followed by the title's metadata (without metaint: plain HTTP, no metadata). A title past the first waits until
+ * [open] reaches its index; after the last the connection idles. Everything stops after 40 s or on [close].
  */
-class IcyTestServer(
-    private val titles: List<String>,
-    private val metaint: Int = 16 * 1024,
-    private val bytesPerTitle: Int = 256 * 1024,
-) : Closeable {
-    private val server = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
-    val url = "http://127.0.0.1:${server.localPort}/live"
+class IcyTestServer(val metaint: Int, val titles: List<String>) : AutoCloseable {
+    private val socket = ServerSocket(0, 8, InetAddress.getLoopbackAddress()).apply { soTimeout = 200 }
+    private val clients = CopyOnWriteArrayList<Socket>()
+    private val end = System.currentTimeMillis() + 40_000
+    @Volatile var open = 0
+    val url = "http://127.0.0.1:${socket.localPort}/live"
 
     init {
-        thread(isDaemon = true) {
-            while (!server.isClosed) runCatching { server.accept() }.getOrNull()?.let { s -> thread(isDaemon = true) { runCatching { s.use(::serve) } } }
-        }
-    }
-
-    private fun serve(socket: java.net.Socket) {
-        val out = socket.getOutputStream()
-        val meta = if (metaint > 0) "icy-metaint:$metaint\r\n" else ""
-        out.write("ICY 200 OK\r\ncontent-type:audio/mpeg\r\nicy-name:Test FM\r\n$meta\r\n".toByteArray())
-        val block = ByteArray(maxOf(metaint, 4096)) { (it * 7).toByte() }
-        for (title in titles) {
-            val text = "StreamTitle='$title';".toByteArray()
-            val padded = text.copyOf((text.size + 15) / 16 * 16)
-            repeat(maxOf(1, bytesPerTitle / block.size)) { i ->
-                out.write(block)
-                if (metaint > 0) {
-                    // The title goes out once per title, then empty metadata blocks.
-                    if (i == 0) { out.write(padded.size / 16); out.write(padded) } else out.write(0)
-                }
+        daemon {
+            while (!socket.isClosed && System.currentTimeMillis() < end) {
+                try { socket.accept().also { clients += it; daemon { serve(it) } } }
+                catch (_: SocketTimeoutException) {} catch (_: IOException) { break }
             }
-            out.flush()
+            close()
         }
-        while (!server.isClosed) Thread.sleep(50)
     }
 
-    override fun close() = server.close()
+    private fun serve(c: Socket) = runCatching {
+        c.use {
+            val input = c.getInputStream()
+            var tail = 0 // the request's last four bytes: read up to the blank line
+            while (tail != 0x0d0a0d0a) tail = (tail shl 8) or input.read().also { if (it < 0) return@use }
+            val out = BufferedOutputStream(c.getOutputStream())
+            val head = if (metaint > 0) "ICY 200 OK\r\nicy-metaint: $metaint\r\n" else "HTTP/1.0 200 OK\r\n"
+            out.write("${head}content-type: audio/mpeg\r\n\r\n".toByteArray())
+            titles.forEachIndexed { i, title ->
+                waitOpen(i)
+                repeat(30) { out.write(ByteArray(if (metaint > 0) metaint else 8192)); if (metaint > 0) out.write(meta(title)) }
+                out.flush()
+            }
+            waitOpen(titles.size)
+        }
+    }
+
+    private fun meta(title: String): ByteArray {
+        val text = "StreamTitle='$title';".toByteArray()
+        val units = (text.size + 15) / 16
+        return byteArrayOf(units.toByte()) + text.copyOf(units * 16)
+    }
+
+    private fun waitOpen(i: Int) {
+        while (open < i && !socket.isClosed && System.currentTimeMillis() < end) Thread.sleep(20)
+    }
+
+    override fun close() {
+        runCatching { socket.close() }
+        clients.forEach { runCatching { it.close() } }
+    }
 }
+
+private fun daemon(body: () -> Unit) = Thread(body).apply { isDaemon = true; start() }

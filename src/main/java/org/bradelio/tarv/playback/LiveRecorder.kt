@@ -27,17 +27,19 @@ object LiveRecorder {
     private val _state = MutableStateFlow(RecorderUiState())
     val state: StateFlow<RecorderUiState> = _state.asStateFlow()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var ripper: Ripper? = null
+    @Volatile private var ripper: Ripper? = null
 
     @Synchronized
     fun start(context: Context, station: RadioStation) {
         ripper?.requestStop()
         val r = Ripper(context, station, scope, Finalizer(context))
         ripper = r
-        // A stopped ripper may still deliver a title on its way out; only the current one counts.
+        // A stopped ripper may still report on its way out; only the current one speaks for the station.
         r.onTitle = { title -> if (ripper === r) showTitle(station, title) }
         r.onSaved = { _state.update { it.copy(saved = it.saved + 1) } }
-        r.onNoMeta = { _state.update { it.copy(recording = false, notice = "No track titles in this stream: recording is off") } }
+        r.onNoMeta = {
+            if (ripper === r) _state.update { it.copy(recording = false, notice = "No track titles in this stream: recording is off") }
+        }
         _state.update { it.copy(station = station.name, nowTitle = null, recording = true, notice = null) }
         OverlayState.set(OverlayInfo(OverlayMode.LIVE, station.name))
         scope.launch { r.run() }
