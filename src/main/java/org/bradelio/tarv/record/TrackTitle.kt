@@ -48,7 +48,7 @@ fun asciiFold(s: String?): String {
 
 /**
  * Drop one trailing " (domain)" / " [domain]", then cut the title at the first
- * " - " / " — " / " | " separator whose remainder names a domain.
+ * " - " / " — " / " | " separator whose following segment names a domain.
  */
 fun cleanTitle(raw: String): String {
     val t = raw.trim()
@@ -60,7 +60,7 @@ fun cleanTitle(raw: String): String {
     // The separator needs whitespace on both sides, so hyphenated names like "Jay-Z" are never
     // cut.
     for (m in Regex("\\s[-—|]\\s").findAll(s)) {
-        if (domain.containsMatchIn(s.substring(m.range.last + 1))) {
+        if (domain.containsMatchIn(s.substring(m.range.last + 1).split(Regex("\\s[-—|]\\s"), limit = 2)[0])) {
             s = s.substring(0, m.range.first)
             break
         }
@@ -92,10 +92,10 @@ fun parseArtistTitle(raw: String?): Pair<String, String>? {
         }
         Regex("\\sby\\s", RegexOption.IGNORE_CASE).containsMatchIn(t) -> {
             val sp = Regex("\\sby\\s", RegexOption.IGNORE_CASE).split(t)
-            val title = sp.last().trim()
+            val artist = sp.last().trim()
             // Only the last " by " divides the pair, and earlier occurrences are joined back into
             // the first part.
-            val artist = sp.dropLast(1).joinToString(" by ").trim()
+            val title = sp.dropLast(1).joinToString(" by ").trim()
             if (artist.isEmpty() || title.isEmpty()) return null
             return artist to title
         }
@@ -137,8 +137,9 @@ fun looksLikeStationId(title: String, station: String): Boolean {
 
 /** Filesystem-safe name: slashes, backslashes and control chars become '_', capped at [maxlen]. */
 fun safeName(s: String?, maxlen: Int = 120): String {
-    val folded = asciiFold(s ?: "")
-    return folded.replace(Regex("[/\\\\\\x00-\\x1f]"), "_").trim()
+    // Replaced before folding, which would turn control chars into '?'.
+    val folded = asciiFold((s ?: "").replace(Regex("[/\\\\\\x00-\\x1f]"), "_"))
+    return folded.trim()
         .replace(Regex("\\s+"), " ")
         .take(maxlen).trimEnd('.', ' ')
         .ifEmpty { "unknown" }

@@ -81,7 +81,10 @@ fun parseTitle(text: String): String? {
     // перекодируем байты как UTF-16.
     val stripped = if (raw.startsWith("ÿþ") || raw.startsWith("þÿ")) {
         // For example, bytes FF FE 41 00 decode to "A"; if decoding fails, the raw text is kept.
-        runCatching { raw.toByteArray(Charsets.ISO_8859_1).toString(Charsets.UTF_16).trim(NUL) }
+        // Decoded from the untrimmed value: trimming NULs first would cut a UTF-16LE character's 00.
+        runCatching {
+            m.groupValues[1].trimStart().toByteArray(Charsets.ISO_8859_1).toString(Charsets.UTF_16).trim(NUL)
+        }
             .getOrDefault(raw)
     } else raw
     return stripped.trim().takeIf { it.isNotEmpty() }
