@@ -79,11 +79,11 @@ class AppTest {
             put(MediaStore.Audio.Media.ARTIST, "Artist of $title")
             put(MediaStore.Audio.Media.ALBUM, album)
         },
-    )!!.lastPathSegment!!
+    )
 
     private fun addStation(name: String, url: String) {
         click("+")
-        compose.onNode(hasText("Name") and hasScrollAction().not()).performTextInput(name)
+        compose.onNode(hasText("Name")).performTextInput(name)
         compose.onNode(hasText("URL")).performTextInput(url)
         click("Add")
     }
@@ -110,8 +110,8 @@ class AppTest {
         compose.onNodeWithText("SomaFM Groove Salad  (1)  ·  Ambient").assertExists()
         menu.performScrollToIndex(SeedStations.stations.size)
         compose.onNodeWithText("Local Test  (0)  ·  custom").assertExists()
-        // One seed row per station plus the added one; the blank URL added nothing.
-        assertEquals(SeedStations.stations.size + 1, SeedStations.stations.size + UserStations.all.value.size)
+        // The blank URL added nothing.
+        assertEquals(listOf("Local Test"), UserStations.all.value.map { it.name })
         val stored = TarvHost.app.getSharedPreferences("tarv", 0).getStringSet("user_stations", null)
         assertEquals(setOf("Local Test\t${station.url}\tmp3"), stored)
     }
@@ -136,7 +136,7 @@ class AppTest {
 
     @Test fun libraryListsNewestFirstInListAndGridAndPlaysTheClickedTrack() {
         saveTrack("Older", "Test FM")
-        val newer = saveTrack("Newer", "Test FM")
+        saveTrack("Newer", "Test FM")
         open()
         click("Library")
         compose.until { "Newer" in compose.screenTexts() }
@@ -148,7 +148,6 @@ class AppTest {
         compose.until { OverlayState.current().mode == OverlayMode.LIBRARY }
         assertEquals("Newer", OverlayState.current().title)
         assertEquals(TarvColors.accent, colorOf("Newer"))
-        assertTrue(newer.isNotEmpty())
     }
 
     @Test fun presetPickerLoadsTheClickedPresetOnTheVisualizer() {
