@@ -18,8 +18,7 @@ object Mp3Tagger {
         text("TPE1", artist); text("TIT2", title); text("TALB", album); text("TCON", genre)
         year?.let { text("TYER", it) }
         if (art != null) {
-            val png = art.size > 4 && art[0] == 0x89.toByte() && String(art, 1, 3, Charsets.ISO_8859_1) == "PNG"
-            val mime = if (png) "image/png" else "image/jpeg"
+            val mime = if (isPng(art)) "image/png" else "image/jpeg"
             // Latin-1 encoding, MIME, picture type 3 (front cover), empty description, image bytes.
             frame("APIC", byteArrayOf(0) + mime.toByteArray(Charsets.ISO_8859_1) + byteArrayOf(0, 3, 0) + art)
         }
@@ -30,3 +29,6 @@ object Mp3Tagger {
         return head + frames.toByteArray()
     }
 }
+
+/** The cover is PNG by its signature, else taken as JPEG (CoverArt.download lets only these two through). */
+internal fun isPng(b: ByteArray) = b.size > 4 && b[0] == 0x89.toByte() && String(b, 1, 3, Charsets.ISO_8859_1) == "PNG"

@@ -55,8 +55,7 @@ object Mp4Meta {
             item("©alb", 1, album.toByteArray()), item("©gen", 1, genre.toByteArray()))
         if (year != null) items += item("©day", 1, year.toByteArray())
         if (art != null) {
-            val png = art.size > 4 && art[0] == 0x89.toByte() && String(art, 1, 3, Charsets.ISO_8859_1) == "PNG"
-            items += item("covr", if (png) 14 else 13, art)
+            items += item("covr", if (isPng(art)) 14 else 13, art)
         }
         val hdlr = box("hdlr", ints(0, 0), b("mdirappl"), ints(0, 0), byteArrayOf(0))
         return box("udta", box("meta", ints(0), hdlr, box("ilst", *items.toTypedArray())))
