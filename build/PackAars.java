@@ -115,7 +115,8 @@ public class PackAars {
             Map<String, StringBuilder> types = new TreeMap<>();
             for (String line : Files.readAllLines(rtxt)) {
                 String[] p = line.split(" ", 4);
-                String value = table.getOrDefault(p[1] + " " + p[2], p[0].equals("int[]") ? p[3] : String.format("0x%08x", spare++));
+                String value = table.get(p[1] + " " + p[2]);
+                if (value == null) value = p[0].equals("int[]") ? p[3] : String.format("0x%08x", spare++);
                 types.computeIfAbsent(p[1], k -> new StringBuilder())
                     .append("    public static ").append(p[0]).append(' ').append(p[2]).append(" = ").append(value).append(";\n");
             }
