@@ -124,6 +124,13 @@ class AppTest {
         click("Local Test  (0)  ·  custom")
         compose.until { "Northern Static - Glass Harbour" in compose.screenTexts() }
         assertEquals(OverlayMode.LIVE to "Glass Harbour", OverlayState.current().let { it.mode to it.title })
+        // The overlay (station, title, artist) shows between the now-playing row and the bottom bar.
+        val bounds = { text: String -> compose.onNodeWithText(text, substring = true).fetchSemanticsNode().boundsInRoot }
+        val below = maxOf(bounds("Northern Static - Glass Harbour").bottom, bounds("·  saved ").bottom)
+        for (text in listOf("Local Test", "Glass Harbour", "Northern Static")) {
+            val b = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot
+            assertTrue("$text at $b", b.top >= below && b.bottom <= bounds("Stations").top)
+        }
         click("Stations")
         compose.onNode(hasScrollAction()).performScrollToIndex(SeedStations.stations.size)
         assertEquals(TarvColors.accent, colorOf("Local Test  (0)  ·  custom"))

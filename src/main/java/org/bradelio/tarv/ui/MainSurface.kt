@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -89,6 +90,7 @@ fun MainSurface(model: LibraryViewModel, connection: PlaybackConnection) = TarvT
     val presetName = remember { mutableStateOf("") }
     val suppressTearUntil = remember { mutableFloatStateOf(0f) }
     val bottomBarPx = remember { mutableIntStateOf(0) }
+    val nowPlayingPx = remember { mutableIntStateOf(0) }
     val phoneView = remember { VisualizerView(ctx) }
     val cast = remember { CastController(ctx as ComponentActivity) }
     val castState by cast.state.collectAsState()
@@ -109,12 +111,15 @@ fun MainSurface(model: LibraryViewModel, connection: PlaybackConnection) = TarvT
     }
 
     Box(Modifier.fillMaxSize().background(TarvColors.bg)) {
-        // The backdrop tears with the beat, except just after a station was tuned.
+        // The backdrop tears with the beat, except just after a station was tuned; its overlay sits
+        // between the now-playing row and the bottom bar.
+        val overlayPadding = with(LocalDensity.current) { PaddingValues(top = nowPlayingPx.intValue.toDp(), bottom = bottomBarPx.intValue.toDp()) }
         VizScene(phoneView, Modifier.fillMaxSize().crt(crtState, shader).graphicsLayer {
             translationX = if (crtState.time > suppressTearUntil.floatValue) crtState.pulse * 10f else 0f
-        })
+        }, overlayPadding)
         Column(Modifier.fillMaxSize()) {
-            NowPlaying(rec.nowTitle ?: curStation.value?.name ?: "TARV", rec.recording, rec.saved, rec.notice, connection, ctx)
+            NowPlaying(rec.nowTitle ?: curStation.value?.name ?: "TARV", rec.recording, rec.saved, rec.notice, connection, ctx,
+                Modifier.onSizeChanged { nowPlayingPx.intValue = it.height })
             Box(Modifier.weight(1f))
             if (showTracks.value) Column(Modifier.background(TarvColors.bg.copy(alpha = TarvDim.TRACKS))) {
                 barButton(if (grid.value) "List" else "Grid") { grid.value = !grid.value }
@@ -182,11 +187,13 @@ fun MainSurface(model: LibraryViewModel, connection: PlaybackConnection) = TarvT
 
 /** The stream's title, the recorder's status and the heart that likes what plays. */
 @Composable
-private fun NowPlaying(title: String, recording: Boolean, saved: Int, notice: String?, connection: PlaybackConnection, ctx: Context) {
+private fun NowPlaying(
+    title: String, recording: Boolean, saved: Int, notice: String?, connection: PlaybackConnection, ctx: Context, modifier: Modifier,
+) {
     val scope = rememberCoroutineScope()
     val heart = remember { Animatable(1f) }
     val type = MaterialTheme.typography
-    Row(Modifier.fillMaxWidth().background(TarvColors.bg.copy(alpha = TarvDim.FADE)).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(modifier.fillMaxWidth().background(TarvColors.bg.copy(alpha = TarvDim.FADE)).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(title, style = type.bodyLarge.crtText(TarvColors.onBg), maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text((if (recording) "REC" else "not recording") + "  ·  saved $saved", style = type.bodySmall.crtText(TarvColors.dim))

@@ -2,6 +2,7 @@ package org.bradelio.tarv.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -24,9 +25,12 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import coil.compose.AsyncImage
 import org.bradelio.tarv.viz.VisualizerView
 
-/** The visualizer, resumed and paused with the lifecycle, with what plays (OverlayState) over it. */
+/**
+ * The visualizer, resumed and paused with the lifecycle, with what plays (OverlayState) over it;
+ * [overlayPadding] keeps that overlay clear of what the screen draws above and below it.
+ */
 @Composable
-fun VizScene(view: VisualizerView, modifier: Modifier = Modifier) {
+fun VizScene(view: VisualizerView, modifier: Modifier = Modifier, overlayPadding: PaddingValues = PaddingValues()) {
     val owner = LocalLifecycleOwner.current
     DisposableEffect(owner, view) {
         val observer = LifecycleEventObserver { _, event ->
@@ -40,7 +44,7 @@ fun VizScene(view: VisualizerView, modifier: Modifier = Modifier) {
     val info by OverlayState.info.collectAsState()
     Box(modifier) {
         AndroidView({ view }, Modifier.fillMaxSize())
-        if (info.mode != OverlayMode.IDLE) Row(Modifier.align(Alignment.TopStart).padding(16.dp)) {
+        if (info.mode != OverlayMode.IDLE) Row(Modifier.align(Alignment.TopStart).padding(overlayPadding).padding(16.dp)) {
             info.coverModel?.let { AsyncImage(it, null, Modifier.size(64.dp)); Spacer(Modifier.width(12.dp)) }
             Column {
                 val type = MaterialTheme.typography
