@@ -92,6 +92,7 @@ class Ripper(
         // Reconnect pauses double from 3 s up to a 60 s cap: 3, 6, 12, 24, 48, 60, 60…
         var backoff = 3000L
         while (!stop) {
+            val started = SystemClock.elapsedRealtime()
             try {
                 session()
                 // A session that returned normally resets the pause to its starting value.
@@ -99,6 +100,8 @@ class Ripper(
             } catch (e: Exception) {
                 // An exception caused by a stop request ends the loop without sleeping.
                 if (stop) break
+                // A session that lived past the cap was healthy, so its drop starts the pauses over.
+                if (SystemClock.elapsedRealtime() - started > 60_000L) backoff = 3000L
                 // обрыв — переподключаем с растущей паузой
                 Log.w(TAG, "[rip] обрыв ${station.name}: ${e.message}; reconnect через ${backoff}мс")
                 SystemClock.sleep(backoff)

@@ -49,7 +49,7 @@ object PresetStore {
         }
         // Files left from a failed extraction are listed anyway, and the order is reshuffled
         // whenever the list is rebuilt.
-        presets = dir.listFiles { f -> f.extension == "milk" }?.toList().orEmpty().shuffled()
+        presets = dir.listFiles { f -> f.extension.equals("milk", true) }?.toList().orEmpty().shuffled()
         Log.i("TARV/viz", "пресетов готово: ${presets.size}")
         return presets
     }
