@@ -7,6 +7,7 @@ import java.io.File
 import java.io.IOException
 import java.io.OutputStream
 import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.bradelio.tarv.model.RadioStation
@@ -20,6 +21,8 @@ private const val MAX_TRACK_BYTES = 40L * 1024 * 1024
 /** Сколько закрытый трек ждёт лайка, прежде чем его файл удаляется. */
 private const val LIKE_GRACE_MS = 10_000L
 private const val MIN_TRACK_BYTES = 200L * 1024
+/** Saves handed to a [Finalizer] and not yet done, over all Rippers of the process. */
+private val saving = AtomicInteger()
 
 /**
  * Рип треков станции: читает ICY-поток, режет его по границам StreamTitle и пишет
@@ -87,8 +90,9 @@ class Ripper(
 
     /** Главный цикл: блокирует до стопа, при обрыве переподключается. */
     fun run() {
-        // Leftover temp files from an earlier run are removed before the first connection.
-        incoming.listFiles()?.forEach { it.delete() }
+        // Leftover temp files from an earlier run are removed before the first connection, unless
+        // a save is still reading its file from incoming.
+        if (saving.get() == 0) incoming.listFiles()?.forEach { it.delete() }
         // Reconnect pauses double from 3 s up to a 60 s cap: 3, 6, 12, 24, 48, 60, 60…
         var backoff = 3000L
         while (!stop) {
@@ -200,6 +204,7 @@ class Ripper(
         val file = cap.file; val t = cap.title; val nt = cap.nt
         // The extension is mp3 unless the file ends in aac, compared case-insensitively.
         val ext = if (file.extension.equals("aac", true)) "aac" else "mp3"
+        saving.incrementAndGet()
         scope.launch {
             if (finalizer.finalize(file, t, station, ext, this@Ripper.station.favicon)) {
                 // The key is dropped only after a successful finalize, so a failed save stays
@@ -208,7 +213,7 @@ class Ripper(
                 saveWantedFile()
                 onSaved?.invoke(t)
             }
-        }
+        }.invokeOnCompletion { saving.decrementAndGet() }
     }
 
     private class Cap(val title: String, val nt: String, val file: File,

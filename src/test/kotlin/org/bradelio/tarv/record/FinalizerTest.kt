@@ -4,7 +4,14 @@ import android.provider.MediaStore
 import android.provider.MediaStore.Audio.Media
 import java.io.File
 import java.nio.ByteBuffer
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
+import org.bradelio.tarv.IcyTestServer
+import org.bradelio.tarv.model.RadioStation
 import org.bradelio.tarv.stubs.TarvHost
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -75,6 +82,25 @@ class FinalizerTest {
         val first = ByteBuffer.wrap(out).getInt(stco + 12)
         val kept = payloads(adts).dropLast(1)
         assertArrayEquals(kept.reduce { a, b -> a + b }, out.copyOfRange(first, out.size))
+    }
+
+    @Test(timeout = 60_000) fun aLikedTrackSavingWhileTheNextRipperStartsIsKept() {
+        val saves = CopyOnWriteArrayList<Runnable>() // a save held here, as during a slow cover lookup
+        val scope = CoroutineScope(Executor { saves += it }.asCoroutineDispatcher())
+        // The station's own name follows the track, so no next recording is opened.
+        IcyTestServer(8192, listOf("Ondine Vale - Copper Skies", "Likes FM")).use { srv ->
+            val station = RadioStation("Likes FM", srv.url, "mp3")
+            val first = Ripper(app, station, scope, Finalizer(app)).apply { like("Ondine Vale - Copper Skies") }
+            val reader = thread { first.run() }
+            srv.open = 1
+            while (saves.isEmpty()) Thread.sleep(10)
+            first.requestStop()
+            // The station is tuned again: the next Ripper clears what it takes for an earlier run's leftovers.
+            Ripper(app, station, scope, Finalizer(app)).apply { requestStop(); run() }
+            saves.forEach { it.run() }
+            saved("Music/TARV/Likes FM/", "Ondine Vale - Copper Skies.mp3")
+            srv.close(); reader.join()
+        }
     }
 
     /** The one published row: its place and name, and its content copied out for ffprobe. */
