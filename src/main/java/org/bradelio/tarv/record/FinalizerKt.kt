@@ -1,1 +1,0 @@
-package org.bradelio.tarv.record
