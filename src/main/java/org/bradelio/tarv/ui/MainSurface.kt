@@ -145,9 +145,9 @@ fun MainSurface(model: LibraryViewModel, connection: PlaybackConnection) = TarvT
                     barButton("Stations") { stationMenu.value = !stationMenu.value; showTracks.value = false }
                     barButton("+") { adding.value = true }
                     barButton(if (mode.value == OverlayMode.LIVE) "Stop" else "Live",
-                        MainSurfaceLambda23(mode.value == OverlayMode.LIVE, cast, stationMenu, curStation, mode, showTracks,
+                        ToggleLiveAction(mode.value == OverlayMode.LIVE, cast, stationMenu, curStation, mode, showTracks,
                             ctx, connection, crtState, prefs, suppressTearUntil))
-                    barButton("Next", MainSurfaceLambda34(crtState, suppressTearUntil, stationMenu, stations, ctx, connection,
+                    barButton("Next", NextStationAction(crtState, suppressTearUntil, stationMenu, stations, ctx, connection,
                         curStation, prefs, mode))
                     barButton("Library") { showTracks.value = !showTracks.value; stationMenu.value = false; showPresets.value = false }
                 }
@@ -254,19 +254,19 @@ private fun playLive(
 }
 
 /**
- * The bar's Stop/Live control. While a station plays live ([stationTuneActions]) it stops the
+ * The bar's Stop/Live control. While a station plays live ([live]) it stops the
  * radio and the cast; otherwise it tunes the current station again, or opens the station menu
  * when there is none.
  */
-internal fun mainSurfaceLambda23(
-    stationTuneActions: Boolean, controller: CastController, stationMenu: MutableState<Boolean>,
+internal fun toggleLive(
+    live: Boolean, controller: CastController, stationMenu: MutableState<Boolean>,
     curStation: MutableState<RadioStation?>, mode: MutableState<OverlayMode>, showTracks: MutableState<Boolean>,
     context: Context, playback: PlaybackConnection, crtState: CrtState, prefs: SharedPreferences,
     suppressTearUntil: MutableFloatState,
 ) {
     val station = curStation.value
     when {
-        stationTuneActions -> {
+        live -> {
             playback.stop()
             controller.stop()
             mode.value = OverlayMode.IDLE
@@ -282,7 +282,7 @@ internal fun mainSurfaceLambda23(
 }
 
 /** The bar's Next control: tunes the station after the current one, wrapping at the end. */
-internal fun mainSurfaceLambda34(
+internal fun nextStation(
     crtState: CrtState, suppressTearUntil: MutableFloatState, stationMenu: MutableState<Boolean>,
     stations: List<RadioStation>, context: Context, playback: PlaybackConnection,
     curStation: MutableState<RadioStation?>, prefs: SharedPreferences, mode: MutableState<OverlayMode>,

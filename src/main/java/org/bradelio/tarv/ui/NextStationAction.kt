@@ -11,7 +11,7 @@ import org.bradelio.tarv.playback.PlaybackConnection
  * Holds the station list plus shared state, but no track-list or cast state; the list reference is
  * kept as passed in.
  */
-internal class MainSurfaceLambda34(
+internal class NextStationAction(
     private val crtState: CrtState,
     private val suppressTearUntil: MutableFloatState,
     private val stationMenu: MutableState<Boolean>,
@@ -23,10 +23,10 @@ internal class MainSurfaceLambda34(
     private val mode: MutableState<OverlayMode>,
 ) : () -> Unit {
     /**
-     * Runs mainSurfaceLambda34 with the captured values, passed by name.
+     * Runs nextStation with the captured values, passed by name.
      */
     override fun invoke() =
-        mainSurfaceLambda34(
+        nextStation(
             crtState = crtState,
             suppressTearUntil = suppressTearUntil,
             stationMenu = stationMenu,

@@ -11,8 +11,8 @@ import org.bradelio.tarv.playback.PlaybackConnection
  * A no-argument action holding the screen's state holders and services so it can run later; the
  * MutableState objects themselves are kept, so writes made through them reach the shared state.
  */
-internal class MainSurfaceLambda23(
-    private val stationTuneActions: Boolean,
+internal class ToggleLiveAction(
+    private val live: Boolean,
     private val controller: CastController,
     private val stationMenu: MutableState<Boolean>,
     private val curStation: MutableState<RadioStation?>,
@@ -25,12 +25,12 @@ internal class MainSurfaceLambda23(
     private val suppressTearUntil: MutableFloatState,
 ) : () -> Unit {
     /**
-     * Forwards every captured value by name to mainSurfaceLambda23, so the call stays correct if
+     * Forwards every captured value by name to toggleLive, so the call stays correct if
      * its parameter order changes.
      */
     override fun invoke() =
-        mainSurfaceLambda23(
-            stationTuneActions = stationTuneActions,
+        toggleLive(
+            live = live,
             controller = controller,
             stationMenu = stationMenu,
             curStation = curStation,
