@@ -21,10 +21,9 @@ class Finalizer(context: Context) {
     /** title — «Исполнитель - Трек». raw удаляется при любом исходе; true — трек сохранён. */
     fun finalize(raw: File, title: String, station: String, ext: String, favicon: String? = null): Boolean {
         val parsed = parseArtistTitle(title)
-        // The log text spells out 204800, the value of MIN_TRACK_BYTES, so keep the two in step.
         if (raw.length() < MIN_TRACK_BYTES || parsed == null) {
             Log.i(TAG, "[save] отброшен: $title (${raw.length()}b, " +
-                (if (parsed == null) "не распарсился" else "короче 204800b") + ")")
+                (if (parsed == null) "не распарсился" else "короче ${MIN_TRACK_BYTES}b") + ")")
             raw.delete()
             return false
         }

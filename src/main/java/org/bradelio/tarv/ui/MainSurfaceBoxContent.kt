@@ -55,7 +55,7 @@ class MainSurfaceBoxContent(
         val maxH = (scope.maxHeight - with(density) { bottomBarPx.toDp() } - 16.dp).coerceIn(160.dp, 420.dp)
         (LazyColumn(
             modifier = Modifier.fillMaxWidth().heightIn(max = maxH)
-                .background(TarvColors.bg.copy(alpha = 0.88f)).crt(
+                .background(TarvColors.bg.copy(alpha = TarvDim.MENU)).crt(
                     crtState, stationMenuShader
                 )
         ) {
