@@ -1,5 +1,8 @@
 package org.bradelio.tarv.ui
 
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import org.bradelio.tarv.model.Track
 
 /*
@@ -10,13 +13,13 @@ internal class LibraryBrowseItem(
     private val currentId: String,
     private val onPlay: (Int) -> Unit,
 ) {
-    @androidx.compose.runtime.Composable
-    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val t = items[i]
         // Matches on the id's string form against currentId.
         val current = t.id.toString() == currentId
         // Remembered on onPlay and i, so recomposition reuses one click lambda per index.
-        val click = androidx.compose.runtime.remember(onPlay, i) { { onPlay(i) } }
+        val click = remember(onPlay, i) { { onPlay(i) } }
         CoverCell(t, current, false, click)
     }
 }

@@ -1,11 +1,14 @@
 package org.bradelio.tarv.ui
 
+import androidx.compose.runtime.DisposableEffectResult
+import org.bradelio.tarv.viz.VisualizerView
+
 /*
  * The visualizer scene's DisposableEffect teardown: pauses the view.
  */
 internal class VizSceneDispose(
-    private val view: org.bradelio.tarv.viz.VisualizerView,
-) : androidx.compose.runtime.DisposableEffectResult {
+    private val view: VisualizerView,
+) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition or restarts on changed keys.
      */

@@ -2,7 +2,6 @@ package org.bradelio.tarv.viz
 
 import kotlin.math.abs
 import kotlin.math.sqrt
-import kotlin.ranges.coerceIn
 
 /**
  * On-device DSP for the reactive audio:

@@ -7,13 +7,10 @@ import java.io.InputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
-import java.util.HashMap
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * Открывает http/https GET к потоку с запросом ICY-метаданных. Следует редиректам

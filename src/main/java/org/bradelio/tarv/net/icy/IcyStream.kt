@@ -6,9 +6,6 @@ import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
 import java.nio.charset.StandardCharsets
 import kotlin.math.min
-import kotlin.text.Charsets
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Нарезчик ICY-потока:
@@ -95,7 +92,7 @@ private fun readFully(input: InputStream, dst: ByteArray) {
     var off = 0
     while (off < dst.size) {
         val n = input.read(dst, off, dst.size - off)
-        if (n < 0) throw java.io.EOFException("обрыв потока")
+        if (n < 0) throw EOFException("обрыв потока")
         off += n
     }
 }
