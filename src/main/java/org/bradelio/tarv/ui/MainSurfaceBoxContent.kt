@@ -53,7 +53,7 @@ class MainSurfaceBoxContent(
         val bottomBarPx: Int = bottomBarPxState.intValue
         // Leave room for the bottom bar, clamped to a usable list height
         val maxH = (scope.maxHeight - with(density) { bottomBarPx.toDp() } - 16.dp).coerceIn(160.dp, 420.dp)
-        (LazyColumn(
+        LazyColumn(
             modifier = Modifier.fillMaxWidth().heightIn(max = maxH)
                 .background(TarvColors.bg.copy(alpha = TarvDim.MENU)).crt(
                     crtState, stationMenuShader
@@ -61,10 +61,10 @@ class MainSurfaceBoxContent(
         ) {
             // A null key ties rows to positions, so reordering the stations does not carry row
             // state with them. The type is always null, so every row shares one reuse type.
-            items(sortedStations.size, null, ContentTypeAtIndex(NullContentType, sortedStations)) @Composable { index: Int ->
-                val st = sortedStations.get(index)
+            items(sortedStations.size, null, ContentTypeAtIndex(NullContentType, sortedStations)) { index ->
+                val st = sortedStations[index]
                 // Stations with no saved entry show a count of 0.
-                val count = savedCounts.get(st.name) ?: 0
+                val count = savedCounts[st.name] ?: 0
                 val cur: RadioStation? = curStationState.value
                 Row(
                     modifier = Modifier.fillMaxWidth().clickable(onClick = remember(ctx, playback, crtState, prefs, st) {
@@ -88,6 +88,6 @@ class MainSurfaceBoxContent(
                     )
                 }
             }
-        })
+        }
     }
 }

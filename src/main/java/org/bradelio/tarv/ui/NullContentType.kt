@@ -4,5 +4,5 @@ package org.bradelio.tarv.ui
  * Gives every item the same null content type, whatever the item is.
  */
 internal object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

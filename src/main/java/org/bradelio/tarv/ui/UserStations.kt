@@ -15,8 +15,8 @@ object UserStations {
     private const val KEY = "user_stations"
 
     private var prefs: SharedPreferences? = null
-    private val _all = MutableStateFlow<List<RadioStation> >(emptyList())
-    val all: StateFlow<List<RadioStation> > = _all.asStateFlow()
+    private val _all = MutableStateFlow<List<RadioStation>>(emptyList())
+    val all: StateFlow<List<RadioStation>> = _all.asStateFlow()
 
     fun init(context: Context) {
         // Later calls do nothing, so the first context's preferences are kept.

@@ -112,7 +112,7 @@ class AudioAnalyzer(sampleRate: Int = 44100) {
             rT = clamp(rmsT / (pkT + 1e-6))
             // x/(x+1) with x = 3·rms capped at 1.4 keeps rF within [0, 0.583], so rms 0.1 gives
             // 0.23.
-            rF = (rmsF * 3.0).coerceIn(0.0, 1.4).let { (it) / (it + 1.0) }
+            rF = (rmsF * 3.0).coerceIn(0.0, 1.4).let { it / (it + 1.0) }
 
             // This approaches 1 when treble dominates bass, and the 0.001 guards the all-zero
             // case.

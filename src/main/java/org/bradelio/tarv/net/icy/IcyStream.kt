@@ -55,8 +55,8 @@ class IcyStream(private val input: InputStream, private val metaint: Int) {
     private val audioBuf = ByteArray(32768)
 }
 
-private const val NUL = 
-'\u0000'
+private const val NUL = '\u0000'
+
 /** UTF-8 с откатом на Latin-1, если байты не являются корректным UTF-8. */
 private fun decodeMeta(b: ByteArray): String = try {
     // REPORT makes invalid UTF-8 throw; Latin-1 maps every byte, so the fallback cannot fail.
